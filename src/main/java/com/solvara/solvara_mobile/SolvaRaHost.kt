@@ -108,7 +108,7 @@ class SolvaRaHost : Plugin() {
     fun setVolumeKeyPaging(call: PluginCall) {
         val enabled = call.getBoolean("enabled") == true
         host.runOnUiThread {
-            host.setVolumeKeyPagingEnabled(enabled)
+            host.volumeKeyPagingEnabled = enabled
             call.resolve()
         }
     }
@@ -437,7 +437,7 @@ class SolvaRaHost : Plugin() {
     override fun handleOnPause() = notifyListeners("activeChange", JSObject().put("active", false))
 
     override fun handleOnDestroy() {
-        host.setVolumeKeyPagingEnabled(false)
+        host.volumeKeyPagingEnabled = false
         host.onVolumeKey = null
         // The flag is set before shutdown so a running export can stop. shutdown still lets it
         // finish its task.
