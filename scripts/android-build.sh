@@ -2,9 +2,10 @@
 # Maven's generate-sources step: unpacks the AndroidX and Cordova AARs (classes into target/classes,
 # test AARs into target/test-classes), links the app's, Capacitor's and the AARs' res with Debian's
 # aapt into target/resources.apk (and R for the library packages), and gathers the assets.
-# Arguments: Capacitor's src/main folder, the update feed URL.
+# Builds the native libraries into target/native.
+# Arguments: Capacitor's src/main folder, the JDK, the update feed URL.
 set -euo pipefail
-capacitor=$1 update_url=$2
+capacitor=$1 jdk=$2 update_url=${3:-}
 target=target
 rm -rf "$target/aar/x" "$target/res" "$target/assets" "$target/generated-sources/r"
 mkdir -p "$target/aar/x" "$target/res" "$target/assets" "$target/generated-sources/r" "$target/classes" "$target/test-classes"
@@ -49,3 +50,7 @@ aapt package -f --auto-add-overlay --no-version-vectors -M src/main/AndroidManif
   -I /usr/share/android-framework-res/framework-res.apk "${sources[@]}" -A "$target/assets" \
   --custom-package com.getcapacitor.android --extra-packages "$extra" \
   -m -J "$target/generated-sources/r" -F "$target/resources.apk"
+
+mkdir -p "$target/native"
+jni=(-shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux")
+gcc "${jni[@]}" stubs/native/stubos.c -o "$target/native/libstubos.so"

@@ -73,6 +73,7 @@ class Page : Closeable {
 
     override fun close() {
         controller.pause().stop().destroy()
+        pump()
     }
 
     private companion object {
