@@ -43,7 +43,11 @@ printf '<resources><string name="solvara_update_url" translatable="false">%s</st
 sources=(-S "$target/res/app" "${sources[@]}")
 
 cp -r "$capacitor/assets/." "$target/assets/"
-[ -d src/main/assets ] && cp -r src/main/assets/. "$target/assets/"
+cp -r src/main/assets/. "$target/assets/"
+# LocalSearch's jieba dictionary, from the npm package nodejieba (never committed).
+jieba=node_modules/nodejieba/submodules/cppjieba
+mkdir -p "$target/assets/dict"
+cp "$jieba"/dict/{jieba.dict,user.dict,hmm_model,idf,stop_words}.utf8 "$target/assets/dict/"
 
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)
 aapt package -f --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
@@ -54,3 +58,5 @@ aapt package -f --auto-add-overlay --no-version-vectors -M src/main/AndroidManif
 mkdir -p "$target/native"
 jni=(-shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux")
 gcc "${jni[@]}" stubs/native/stubos.c -o "$target/native/libstubos.so"
+g++ -std=c++17 "${jni[@]}" -I"$jieba/include" -I"$jieba/deps/limonp/include" src/main/cpp/hamstersearch.cpp \
+  -lsqlite3 -o "$target/native/libhamstersearch.so"

@@ -37,6 +37,7 @@ class PrivateFilesTest {
     @Test
     fun writesAndReadsInChunksWithHandles() {
         val bytes = ByteArray(300_000) { (it * 31).toByte() }
+        assertTrue(call("writeFile", "path" to "$library/a.bin", "data" to "A".repeat(262_148)).has("error"))
         val first = call("writeFile", "path" to "$library/a.bin", "data" to encode(bytes.copyOfRange(0, 196_608)))
         assertEquals(0, call("writeFile", "handle" to first.getString("handle"), "data" to encode(bytes.copyOfRange(196_608, 300_000)), "last" to true).length())
         val head = call("readFile", "path" to "$library/a.bin")
