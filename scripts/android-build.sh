@@ -60,3 +60,13 @@ jni=(-shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux")
 gcc "${jni[@]}" stubs/native/stubos.c -o "$target/native/libstubos.so"
 g++ -std=c++17 "${jni[@]}" -I"$jieba/include" -I"$jieba/deps/limonp/include" src/main/cpp/hamstersearch.cpp \
   -lsqlite3 -o "$target/native/libhamstersearch.so"
+
+# The tests serve the update feed over https with this certificate, which their JVM trusts (the
+# pom's surefire settings name both stores).
+if [ ! -f "$target/feed-trust.p12" ]; then
+  keytool=("$jdk/bin/keytool" -storepass solvara -storetype PKCS12)
+  "${keytool[@]}" -genkeypair -alias feed -keyalg EC -dname CN=localhost -ext SAN=dns:localhost -validity 3650 \
+    -keystore "$target/feed.p12" 2>/dev/null
+  "${keytool[@]}" -exportcert -alias feed -keystore "$target/feed.p12" -file "$target/feed.cer" 2>/dev/null
+  "${keytool[@]}" -importcert -noprompt -alias feed -file "$target/feed.cer" -keystore "$target/feed-trust.p12" 2>/dev/null
+fi
