@@ -1,10 +1,19 @@
 package com.solvara.solvara_mobile.example
 
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import com.getcapacitor.MessageHandler
 import com.solvara.solvara_mobile.MainActivity
 import com.solvara.solvara_mobile.stubs.StubWebView
 import java.io.Closeable
+import java.io.File
+import java.io.FileOutputStream
+import java.io.OutputStream
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -25,7 +34,10 @@ class Page : Closeable {
     private val answers = mutableListOf<JSONObject>()
     private var taken = 0
 
-    init { StubWebView.scripts.clear() }
+    init {
+        StubWebView.scripts.clear()
+        Robolectric.setupContentProvider(Documents::class.java, Documents.AUTHORITY)
+    }
 
     /** Posts a call as the page does; returns its callback id. */
     fun post(method: String, options: JSONObject = JSONObject()): String {
@@ -36,6 +48,8 @@ class Page : Closeable {
         val handled = CountDownLatch(1)
         activity.bridge.execute { handled.countDown() }
         handled.await(30, TimeUnit.SECONDS)
+        // What the call handed to the main thread runs now, as on a device whose main thread is free.
+        pump()
         return id
     }
 
@@ -47,14 +61,24 @@ class Page : Closeable {
 
     /** Runs the main looper until an answer matches, within 30 seconds. */
     fun await(seconds: Long = 30, match: (JSONObject) -> Boolean): JSONObject {
+        var found: JSONObject? = null
+        waitUntil(seconds) { found = answers.firstOrNull(match); found != null }
+        return found!!
+    }
+
+    /** Runs the main looper until done() holds, within the given seconds. */
+    fun waitUntil(seconds: Long = 30, done: () -> Boolean) {
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
         while (true) {
             pump()
-            answers.firstOrNull(match)?.let { return it }
+            if (done()) return
             check(System.nanoTime() < deadline) { "No answer came back" }
             Thread.sleep(5)
         }
     }
+
+    /** Whether the call with this callback id has had its answer. */
+    fun answered(id: String) = answers.any { it.optString("callbackId") == id && !it.optBoolean("save") }
 
     /** Runs what is due on the main looper and collects the answers that it sent the page. */
     fun pump() {
@@ -71,6 +95,19 @@ class Page : Closeable {
         return answers.subList(taken, answers.size).toList().also { taken = answers.size }
     }
 
+    /**
+     * The system's document picker: answers the picker that the app opened with a document whose
+     * bytes go to [path] (null: the person cancelled). [output] opens it when the app writes.
+     */
+    fun document(path: String?, output: () -> OutputStream = { FileOutputStream(path) }) {
+        pump()
+        val picker = shadowOf(activity).nextStartedActivityForResult ?: error("No document picker is open")
+        if (path == null) return shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
+        val uri = Uri.parse("content://${Documents.AUTHORITY}/document/${Uri.encode(path)}")
+        shadowOf(activity.contentResolver).registerOutputStreamSupplier(uri, output)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
     override fun close() {
         controller.pause().stop().destroy()
         pump()
@@ -78,5 +115,25 @@ class Page : Closeable {
 
     private companion object {
         const val PREFIX = "window.Capacitor.fromNative("
+    }
+}
+
+/** The system's documents as the picker hands them out: a document is a file of this machine. */
+class Documents : ContentProvider() {
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
+        // DocumentsContract.deleteDocument
+        if (method == "android:deleteDocument") extras?.getParcelable("uri", Uri::class.java)?.let { File(it.lastPathSegment!!).delete() }
+        return null
+    }
+
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, arguments: Array<String>?, order: String?) = null
+    override fun getType(uri: Uri) = "application/zip"
+    override fun insert(uri: Uri, values: ContentValues?) = null
+    override fun delete(uri: Uri, selection: String?, arguments: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, arguments: Array<String>?) = 0
+
+    companion object {
+        const val AUTHORITY = "com.solvara.example.documents"
     }
 }
