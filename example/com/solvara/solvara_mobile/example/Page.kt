@@ -7,8 +7,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import com.getcapacitor.MessageHandler
 import com.solvara.solvara_mobile.MainActivity
+import com.solvara.solvara_mobile.WebpageCaptureActivity
 import com.solvara.solvara_mobile.stubs.StubWebView
 import java.io.Closeable
 import java.io.File
@@ -37,6 +41,8 @@ class Page : Closeable {
     init {
         StubWebView.scripts.clear()
         Robolectric.setupContentProvider(Documents::class.java, Documents.AUTHORITY)
+        // The app's own page starts loading before the page makes any call.
+        pump()
     }
 
     /** Posts a call as the page does; returns its callback id. */
@@ -107,6 +113,30 @@ class Page : Closeable {
         shadowOf(activity.contentResolver).registerOutputStreamSupplier(uri, output)
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
+
+    /**
+     * The person's part in the capture screen that the app opened: taps save once the page is
+     * ready, and hands the screen's result back to the app.
+     */
+    fun save() {
+        pump()
+        val request = shadowOf(activity).nextStartedActivityForResult ?: error("No capture screen is open")
+        val screen = Robolectric.buildActivity(WebpageCaptureActivity::class.java, request.intent).setup()
+        try {
+            if (!screen.get().isFinishing) {
+                val save = button(screen.get().window.decorView)!!
+                waitUntil { save.isEnabled }
+                save.performClick()
+                waitUntil { screen.get().isFinishing }
+            }
+            shadowOf(activity).receiveResult(request.intent, shadowOf(screen.get()).resultCode, shadowOf(screen.get()).resultIntent)
+        } finally {
+            screen.pause().stop().destroy()
+        }
+    }
+
+    private fun button(view: View): Button? = view as? Button
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { button(group.getChildAt(it)) } }
 
     override fun close() {
         controller.pause().stop().destroy()

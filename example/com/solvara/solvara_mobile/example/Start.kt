@@ -40,6 +40,7 @@ class Start {
                 } else {
                     when (step.getString("host")) {
                         "document" -> page.document(step.optString("path").ifEmpty { null })
+                        "save" -> page.save()
                     }
                     settle(page, pending)
                 }
