@@ -139,7 +139,7 @@ class Page : Closeable {
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { button(group.getChildAt(it)) } }
 
     override fun close() {
-        controller.pause().stop().destroy()
+        controller.close()
         pump()
     }
 

@@ -1,5 +1,6 @@
 package com.solvara.solvara_mobile.example
 
+import android.view.KeyEvent
 import java.io.File
 import org.json.JSONObject
 import org.junit.Test
@@ -41,6 +42,14 @@ class Start {
                     when (step.getString("host")) {
                         "document" -> page.document(step.optString("path").ifEmpty { null })
                         "save" -> page.save()
+                        "key" -> step.getInt("code").let { code ->
+                            page.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                            page.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                        }
+                        "back" -> page.activity.onBackPressedDispatcher.onBackPressed()
+                        "focus" -> page.controller.windowFocusChanged(true)
+                        "pause" -> page.controller.pause()
+                        "resume" -> page.controller.resume()
                     }
                     settle(page, pending)
                 }
