@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -116,9 +118,10 @@ class Page : Closeable {
 
     /**
      * The person's part in the capture screen that the app opened: taps save once the page is
-     * ready, and hands the screen's result back to the app.
+     * ready, and hands the screen's result back to the app. A [screenshot] path gets a PNG of the
+     * screen as it was before the tap.
      */
-    fun save() {
+    fun save(screenshot: String? = null) {
         pump()
         val request = shadowOf(activity).nextStartedActivityForResult ?: error("No capture screen is open")
         val screen = Robolectric.buildActivity(WebpageCaptureActivity::class.java, request.intent).setup()
@@ -126,6 +129,7 @@ class Page : Closeable {
             if (!screen.get().isFinishing) {
                 val save = button(screen.get().window.decorView)!!
                 waitUntil { save.isEnabled }
+                screenshot?.let { draw(screen.get().window.decorView, it) }
                 save.performClick()
                 waitUntil { screen.get().isFinishing }
             }
@@ -133,6 +137,12 @@ class Page : Closeable {
         } finally {
             screen.pause().stop().destroy()
         }
+    }
+
+    private fun draw(view: View, path: String) {
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        FileOutputStream(path).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     private fun button(view: View): Button? = view as? Button

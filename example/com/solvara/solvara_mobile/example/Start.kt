@@ -41,7 +41,7 @@ class Start {
                 } else {
                     when (step.getString("host")) {
                         "document" -> page.document(step.optString("path").ifEmpty { null })
-                        "save" -> page.save()
+                        "save" -> page.save(step.optString("screenshot").ifEmpty { null })
                         "key" -> step.getInt("code").let { code ->
                             page.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
                             page.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))

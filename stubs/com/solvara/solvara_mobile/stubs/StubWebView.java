@@ -3,14 +3,20 @@
 // order so that the example and tests read each answer the bridge sends the page; and page
 // loading: a page comes from its WebViewClient's shouldInterceptRequest or from its server on this
 // machine, with the page callbacks, URL, title and progress a WebView gives, and saveWebArchive
-// writes what was loaded as an MHT archive. Nothing is rendered or run.
+// writes what was loaded as an MHT archive. Nothing is run; the page is drawn as its plain text.
 package com.solvara.solvara_mobile.stubs;
 
 import android.content.pm.PackageInfo;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -115,6 +121,32 @@ public class StubWebView extends ShadowWebView {
     return title;
   }
 
+  /** Draws the loaded page's text (no styles, no script), so that a look at the screen shows it. */
+  /** Takes the size and place that its parent gives it, as a WebView does. */
+  @Implementation
+  protected void onMeasure(int widthSpec, int heightSpec) {
+    real.new PrivateAccess().setMeasuredDimension(View.getDefaultSize(0, widthSpec), View.getDefaultSize(0, heightSpec));
+  }
+
+  @Implementation
+  protected boolean setFrame(int left, int top, int right, int bottom) {
+    return real.new PrivateAccess().super_setFrame(left, top, right, bottom);
+  }
+
+  @Implementation
+  protected void onDraw(Canvas canvas) {
+    if (page == null || real.getWidth() <= 32) return;
+    String html = new String(page, charset(pageType)).replaceAll("(?is)<(script|style|title)\\b.*?</\\1\\s*>", "");
+    TextPaint paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
+    paint.setColor(Color.BLACK);
+    paint.setTextSize(14 * real.getResources().getDisplayMetrics().density);
+    CharSequence text = Html.fromHtml(html, 0).toString().trim();
+    canvas.save();
+    canvas.translate(16, 16);
+    StaticLayout.Builder.obtain(text, 0, text.length(), paint, real.getWidth() - 32).setAlignment(Layout.Alignment.ALIGN_NORMAL).build().draw(canvas);
+    canvas.restore();
+  }
+
   private void load(String url) {
     int load = ++generation;
     this.url = url;
@@ -134,6 +166,8 @@ public class StubWebView extends ShadowWebView {
         Matcher found = TITLE.matcher(new String(body, charset(type[0])));
         title = found.find() ? Html.fromHtml(found.group(1), 0).toString().trim() : null;
         progress = 100;
+        real.setWillNotDraw(false);
+        real.invalidate();
         if (client != null) client.onPageCommitVisible(real, url);
         if (chrome != null && title != null) chrome.onReceivedTitle(real, title);
         if (chrome != null) chrome.onProgressChanged(real, 100);
