@@ -38,6 +38,8 @@ class ScreenTest {
 
     private fun background() = shadowOf(activity.bridge.webView).backgroundColor
 
+    private fun nightMode() = shadowOf(activity.getSystemService(UiModeManager::class.java)).applicationNightMode
+
     private fun lightBars() = WindowCompat.getInsetsController(activity.window, activity.window.decorView).isAppearanceLightStatusBars
 
     @Test
@@ -45,7 +47,7 @@ class ScreenTest {
         page.call("setSystemBarsAppearance", JSONObject().put("lightBackground", false).put("themePreference", "dark"))
         assertEquals(activity.getColor(R.color.canvas_dark), background())
         assertFalse(lightBars())
-        assertEquals(UiModeManager.MODE_NIGHT_YES, shadowOf(activity.getSystemService(UiModeManager::class.java)).applicationNightMode)
+        assertEquals(UiModeManager.MODE_NIGHT_YES, nightMode())
         assertEquals("dark", activity.getPreferences(Context.MODE_PRIVATE).getString("startupTheme", null))
         page.close()
         page = Page()
@@ -53,8 +55,10 @@ class ScreenTest {
         page.call("setSystemBarsAppearance", JSONObject().put("lightBackground", true).put("themePreference", "light"))
         assertEquals(activity.getColor(R.color.canvas_light), background())
         assertTrue(lightBars())
+        assertEquals(UiModeManager.MODE_NIGHT_NO, nightMode())
         page.call("setSystemBarsAppearance", JSONObject().put("lightBackground", true))
         assertNull(activity.getPreferences(Context.MODE_PRIVATE).getString("startupTheme", null))
+        assertEquals(UiModeManager.MODE_NIGHT_AUTO, nightMode())
     }
 
     private fun key(code: Int, action: Int = KeyEvent.ACTION_DOWN, repeat: Int = 0) =
