@@ -64,7 +64,7 @@ class Page : Closeable {
     /** Posts a call and waits for its response. */
     fun call(method: String, options: JSONObject = JSONObject()): JSONObject {
         val id = post(method, options)
-        return await { it.optString("callbackId") == id && !it.optBoolean("save") }
+        return await { isAnswer(it, id) }
     }
 
     /** Runs the main looper until an answer matches, within 30 seconds. */
@@ -86,7 +86,10 @@ class Page : Closeable {
     }
 
     /** Whether the call with this callback id has had its answer. */
-    fun answered(id: String) = answers.any { it.optString("callbackId") == id && !it.optBoolean("save") }
+    fun answered(id: String) = answers.any { isAnswer(it, id) }
+
+    /** A call's own answer; an event to a listener is saved and comes under the listener's id. */
+    private fun isAnswer(answer: JSONObject, id: String) = answer.optString("callbackId") == id && !answer.optBoolean("save")
 
     /** Runs what is due on the main looper and collects the answers that it sent the page. */
     fun pump() {
