@@ -1,11 +1,14 @@
 #!/usr/bin/env bash
-# Maven's generate-sources step: unpacks the AndroidX and Cordova AARs (classes into target/classes,
-# test AARs into target/test-classes), links the app's, Capacitor's and the AARs' res with Debian's
-# aapt into target/resources.apk (and R for the library packages), and gathers the assets.
-# Builds the native libraries into target/native.
+# Maven's generate-sources step: installs the npm packages when they are missing, unpacks the
+# AndroidX and Cordova AARs (classes into target/classes, test AARs into target/test-classes), links
+# the app's, Capacitor's and the AARs' res with Debian's aapt into target/resources.apk (and R for
+# the library packages), and gathers the assets.
 # Arguments: Capacitor's src/main folder, the JDK, the update feed URL.
 set -euo pipefail
 capacitor=$1 jdk=$2 update_url=${3:-}
+# Capacitor's sources, the cppjieba headers and the jieba dictionary come from the npm packages in
+# package.json; only their files are needed, so their install scripts are not run.
+npm ls --depth=0 >/dev/null 2>&1 || npm ci --ignore-scripts --no-audit --no-fund
 target=target
 rm -rf "$target/aar/x" "$target/res" "$target/assets" "$target/generated-sources/r"
 mkdir -p "$target/aar/x" "$target/res" "$target/assets" "$target/generated-sources/r" "$target/classes" "$target/test-classes"
