@@ -26,6 +26,9 @@ public class MainActivity extends ReactActivity {
      */
     private Queue<Intent> pendingIntents = new ConcurrentLinkedQueue<>();
 
+    /** Drains the queue once the context is ready; onDestroy removes it so it keeps no old activity. */
+    private ReactInstanceEventListener contextListener;
+
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
@@ -72,13 +75,19 @@ public class MainActivity extends ReactActivity {
         ReactInstanceManager reactInstanceManager = getReactNativeHost().getReactInstanceManager();
         // Drains the queue as soon as the context finishes initializing, which covers intents
         // queued after onResume has already run.
-        reactInstanceManager.addReactInstanceEventListener(new ReactInstanceEventListener() {
+        reactInstanceManager.addReactInstanceEventListener(contextListener = new ReactInstanceEventListener() {
             @Override
             public void onReactContextInitialized(ReactContext reactContext) {
                 // React Context 初始化完成，处理队列中的 Intent
                 processQueuedIntents();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        getReactNativeHost().getReactInstanceManager().removeReactInstanceEventListener(contextListener);
+        super.onDestroy();
     }
 
     @Override
@@ -92,7 +101,6 @@ public class MainActivity extends ReactActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
         ReactContext reactContext = getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
         if (reactContext != null) {
             VolumeEventListenerModule module = reactContext.getNativeModule(VolumeEventListenerModule.class);

@@ -198,7 +198,7 @@ class SolvaRaHost : Plugin() {
     @PluginMethod
     fun closeFile(call: PluginCall) = run(call) {
         // An unknown or missing handle is a no-op that still resolves.
-        handles.remove(call.getString("handle"))?.close()
+        call.getString("handle")?.let { handles.remove(it) }?.close()
         JSObject()
     }
 
@@ -403,7 +403,7 @@ class SolvaRaHost : Plugin() {
         if (result.resultCode == 1) {
             val code = result.data?.takeIf { it.getBooleanExtra("updateWebView", false) } != null
             val key = if (code) "updateWebView" else "captureError"
-            call?.reject(call.getObject("labels")?.optString(key) ?: "Cannot create archive")
+            call?.reject(call.getObject("labels")?.optString(key, null) ?: "Cannot create archive")
             return
         }
         val data = result.data
