@@ -36,6 +36,11 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.HttpUrl
 
+/**
+ * 192 KiB, i.e. 196,608 bytes per part.
+ */
+private const val PART_BYTES = 192 * 1024
+
 @CapacitorPlugin(name = "SolvaRaHost")
 class SolvaRaHost : Plugin() {
     private val host get() = activity as MainActivity
@@ -114,7 +119,7 @@ class SolvaRaHost : Plugin() {
     }
 
     private fun appVersion(): String {
-        val info = if (Build.VERSION.SDK_INT >= 33) context.packageManager.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0))
+        val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.packageManager.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0))
         else context.packageManager.getPackageInfo(context.packageName, 0)
         return info.versionName.orEmpty()
     }
@@ -165,7 +170,7 @@ class SolvaRaHost : Plugin() {
             // 192 KiB is the largest chunk whose Base64 form fits writeFile's limit: 196608 bytes
             // encode to exactly 262144 characters (256 * 1024). Reads and writes can therefore
             // pass chunks of the same size.
-            val count = minOf(size, 192 * 1024L).toInt()
+            val count = minOf(size, PART_BYTES.toLong()).toInt()
             val bytes = ByteArray(count)
             DataInputStream(stream).readFully(bytes)
             val value = JSObject().put("size", size).put("data", Base64.encodeToString(bytes, Base64.NO_WRAP))
@@ -344,7 +349,7 @@ class SolvaRaHost : Plugin() {
      * From API 26 the clip's timestamp identifies a change without reading its content. With no
      * clip, the token is "empty". Below 26 this is null, and callers hash the text instead.
      */
-    private fun clipboardStamp(): String? = if (Build.VERSION.SDK_INT >= 26) {
+    private fun clipboardStamp(): String? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         clipboard.primaryClipDescription?.timestamp?.toString() ?: "empty"
     } else null
 
@@ -398,11 +403,11 @@ class SolvaRaHost : Plugin() {
 
     @ActivityCallback
     private fun finishCapture(call: PluginCall?, result: ActivityResult) {
-        // Result code 1 means the capture failed. The updateWebView extra chooses which
+        // RESULT_FIRST_USER means the capture failed. The updateWebView extra chooses which
         // caller-supplied label becomes the message.
-        if (result.resultCode == 1) {
-            val code = result.data?.takeIf { it.getBooleanExtra("updateWebView", false) } != null
-            val key = if (code) "updateWebView" else "captureError"
+        if (result.resultCode == Activity.RESULT_FIRST_USER) {
+            val updateWebView = result.data?.takeIf { it.getBooleanExtra("updateWebView", false) } != null
+            val key = if (updateWebView) "updateWebView" else "captureError"
             call?.reject(call.getObject("labels")?.optString(key, null) ?: "Cannot create archive")
             return
         }
