@@ -95,8 +95,8 @@ class WebpageCaptureActivity : Activity() {
 
     val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(bg) }
     ViewCompat.setOnApplyWindowInsetsListener(root) { view, insets ->
-      val s = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.ime())
-      view.setPadding(s.left, s.top, s.right, s.bottom)
+      val padding = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.ime())
+      view.setPadding(padding.left, padding.top, padding.right, padding.bottom)
       WindowInsetsCompat.CONSUMED
     }
     // The first matching state wins, so the disabled entry must come before the empty catch-all.
@@ -119,7 +119,7 @@ class WebpageCaptureActivity : Activity() {
       progressBackgroundTintList = ColorStateList.valueOf(Color.TRANSPARENT)
     }
     root.addView(progress, ViewGroup.LayoutParams.MATCH_PARENT, 2.dp)
-    divider(root, line); web = WebView(this); root.addView(web, LinearLayout.LayoutParams(-1, 0, 1f)); divider(root, line)
+    divider(root, line); web = WebView(this); root.addView(web, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)); divider(root, line)
     root.addView(TextView(this).apply { text = labels.optString("hint"); textSize = 13f; setTextColor(muted); gravity = Gravity.CENTER; setPadding(16.dp, 12.dp, 16.dp, 0) })
 
     row(root, 12, 12).apply {
@@ -182,7 +182,7 @@ class WebpageCaptureActivity : Activity() {
     controller.isAppearanceLightNavigationBars = !dark
     // Before API 26 the navigation bar can't show dark icons, so a black bar keeps the light icons
     // readable.
-    if (Build.VERSION.SDK_INT < 26 && !dark) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !dark) {
       window.navigationBarColor = Color.BLACK
     }
   }

@@ -63,8 +63,8 @@ object WebpageMetadata {
                     val characterSet = type.charset()
                         ?: charset.find(prefix)?.groupValues?.get(1)?.let { runCatching { Charset.forName(it) }.getOrNull() }
                         ?: Charsets.UTF_8
-                    val value = title.find(String(bytes, characterSet))?.groupValues?.get(1) ?: return ""
-                    return Html.fromHtml(value, 0).toString().trim()
+                    val titleHtml = title.find(String(bytes, characterSet))?.groupValues?.get(1) ?: return ""
+                    return Html.fromHtml(titleHtml, 0).toString().trim()
                 }
             }
         }
