@@ -257,14 +257,14 @@ class LegacyDataExporter(context: Context) {
 
       var lastProgress = SystemClock.elapsedRealtime()
       var totalBytes = 0L
-      var entries = 0
+      var totalFiles = 0
       var processedBytes = 0L
       var processedFiles = 0
       fun reportIfDue(phase: String) {
         val now = SystemClock.elapsedRealtime()
         if (now - lastProgress < PROGRESS_INTERVAL_MS) return
         lastProgress = now
-        report(phase, processedBytes, totalBytes, processedFiles, entries)
+        report(phase, processedBytes, totalBytes, processedFiles, totalFiles)
       }
       // First pass only sizes the export so progress has totals and the second pass can be checked
       // against them.
@@ -272,12 +272,12 @@ class LegacyDataExporter(context: Context) {
         checkCancelled = ::ensureActive,
         visitFile = { _, _, size ->
           totalBytes += size
-          entries++
+          totalFiles++
           false
         }
       )
       ensureActive()
-      if (entries == 0) throw IOException("No legacy data files found")
+      if (totalFiles == 0) throw IOException("No legacy data files found")
       // Throttled like every report, so this is skipped when counting took under 200 ms.
       reportIfDue("exporting")
 
@@ -324,7 +324,7 @@ class LegacyDataExporter(context: Context) {
             ensureActive()
             // A file count or byte count different from the first pass means the tree changed
             // between passes.
-            if (processedFiles != entries || processedBytes != totalBytes)
+            if (processedFiles != totalFiles || processedBytes != totalBytes)
               throw IOException("Legacy data changed during export")
             archive.finish()
             archive.flush()

@@ -42,7 +42,7 @@ class MainActivity : BridgeActivity() {
     bridge.webView.setBackgroundColor(background)
     setSystemBarsAppearance(background == getColor(R.color.canvas_light))
     // WebView major versions below 144 (or an unknown version) need system bar insets reported manually
-    val needsImeInsetWorkaround = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
+    val needsSystemBarInsetWorkaround = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
       (WebView.getCurrentWebViewPackage()?.versionName?.substringBefore('.')?.toIntOrNull() ?: 0) < 144
     val container = bridge.webView.parent as View
     // The container is padded by the keyboard height, and only the insets left after removing it
@@ -51,7 +51,7 @@ class MainActivity : BridgeActivity() {
       val imeBottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
       view.setPadding(0, 0, 0, imeBottom)
       val remaining = insets.inset(0, 0, 0, imeBottom)
-      if (needsImeInsetWorkaround) {
+      if (needsSystemBarInsetWorkaround) {
         val nextInsets = remaining.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
         // Fires only on a real change, so repeated inset passes don't re-notify listeners.
         if (nextInsets != systemBarInsets) {

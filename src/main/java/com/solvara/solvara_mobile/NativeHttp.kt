@@ -47,7 +47,7 @@ class NativeHttp(private val files: PrivateFiles) {
                     url.protocol in setOf("http", "https") &&
                         url.userInfo == null
                 )
-                val connection = (url.openConnection() as HttpURLConnection)
+                val connection = url.openConnection() as HttpURLConnection
                 request.connection = connection
                 // A cancel that ran before the connection was stored had nothing to disconnect, so
                 // this check catches it.
@@ -85,8 +85,7 @@ class NativeHttp(private val files: PrivateFiles) {
                     // being buffered in memory.
                     connection.setFixedLengthStreamingMode(input.length())
                     files.input(input)!!.use { source ->
-                        val wire = connection.outputStream
-                        wire.use {
+                        connection.outputStream.use {
                             source.copyTo(it)
                         }
                     }
