@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""The servers that the example's network jobs talk to, on this machine: serves example/site over
+"""The servers that the example's network calls talk to, on this machine: serves example/site over
 https on localhost with the build's test certificate (target/feed.p12, which the start's JVM
 trusts), and answers a POST with the body that it got.  Usage: python3 example/serve.py [port]"""
 import http.server

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the device's OS calls that the file jobs rest on (StubOs, StubParcelFileDescriptor):
+ * Stand-in for the device's OS calls that the file calls rest on (StubOs, StubParcelFileDescriptor):
  * the real system calls on this machine, where Robolectric's own OS layer only fakes them.
  * Failures come back as the errno: negated where a descriptor is returned, first in a stat array.
  */

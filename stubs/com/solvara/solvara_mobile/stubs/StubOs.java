@@ -1,4 +1,4 @@
-// Stand-in for the device's OS calls that the file jobs rest on (lstat, open, fstat, close, rename,
+// Stand-in for the device's OS calls that the file calls rest on (lstat, open, fstat, close, rename,
 // remove): the real system calls on this machine (stubs/native/stubos.c), with real descriptors,
 // where Robolectric's own OS layer only fakes them.
 package com.solvara.solvara_mobile.stubs;

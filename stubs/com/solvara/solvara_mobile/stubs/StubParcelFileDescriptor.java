@@ -1,4 +1,4 @@
-// Stand-in for the device's ParcelFileDescriptor as the file jobs use it: dup() hands out a real
+// Stand-in for the device's ParcelFileDescriptor as the file calls use it: dup() hands out a real
 // descriptor of this machine (so that /proc/self/fd/N names it and streams read and write the
 // file), which getFd, getFileDescriptor and close then use. Other descriptors stay Robolectric's.
 package com.solvara.solvara_mobile.stubs;
